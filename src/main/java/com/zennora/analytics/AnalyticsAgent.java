@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.zennora.analytics.session.SessionStore;
 import com.zennora.analytics.common.log.LogUtil;
-import com.zennora.analytics.setup.ComponentInitializer;
+import com.zennora.analytics.core.ComponentInitializer;
 import com.zennora.analytics.report.ErrorLogger;
 import com.zennora.analytics.report.PageStats;
 import com.zennora.analytics.core.ChannelManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zennora.analytics.log.ErrorLogger;
+import com.zennora.analytics.report.ErrorLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +101,7 @@ public class WkAnalyticsAgent {
         try {
             engine.onKillProcess(context);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ErrorLogger.report(e);
         }
     }
 

@@ -125,8 +125,8 @@ public class WkMultiProcessAgent {
             public void execute() {
                 // The params are copied into a HashMap because the service forwards only HashMap
                 // instances and drops other Map types. The copy happens when the task runs, not at
-                // call time.
-                engine.onEvent(eventId, new HashMap<>(params), time);
+                // call time. Null params stay null, an event without parameters.
+                engine.onEvent(eventId, params == null ? null : new HashMap<>(params), time);
             }
         });
     }
