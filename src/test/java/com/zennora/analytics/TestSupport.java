@@ -15,6 +15,7 @@ import com.zennora.analytics.report.PageStats;
 import com.zennora.analytics.session.SessionStore;
 import com.zennora.analytics.trigger.TriggerScheduler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,7 +126,7 @@ final class TestSupport {
   }
 
   /** The stored events, oldest first, each as {"id", "params", "session"}. */
-  static List<JSONObject> events() throws Exception {
+  static List<JSONObject> events() {
     List<JSONObject> rows = new ArrayList<JSONObject>();
     File file = app().getDatabasePath("zennora_events.db");
     if (!file.exists()) {
@@ -140,15 +141,17 @@ final class TestSupport {
             .put("params", cursor.isNull(1) ? null : new JSONObject(cursor.getString(1)))
             .put("session", cursor.getString(2)));
       }
+    } catch (JSONException e) {
+      throw new AssertionError(e);
     }
     return rows;
   }
 
   /** The stored events with this ID. */
-  static List<JSONObject> events(String id) throws Exception {
+  static List<JSONObject> events(String id) {
     List<JSONObject> rows = new ArrayList<JSONObject>();
     for (JSONObject row : events()) {
-      if (id.equals(row.getString("id"))) {
+      if (id.equals(row.optString("id"))) {
         rows.add(row);
       }
     }

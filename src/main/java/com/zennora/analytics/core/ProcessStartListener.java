@@ -5,9 +5,12 @@ import android.content.Context;
 import com.zennora.analytics.SafeTask;
 
 /**
- * Records one "$start" event with the device's fixed facts when the process starts.
+ * Records one "$start" event with the device's fixed facts when the process starts. Later runs, such
+ * as the one when the process is killed, record nothing.
  */
 public class ProcessStartListener extends SafeTask {
+  private boolean recorded;
+
   /**
    * The facts come from DeviceInfo, which the engine inits first.
    */
@@ -15,7 +18,11 @@ public class ProcessStartListener extends SafeTask {
   }
 
   @Override
-  public void execute() {
+  public synchronized void execute() {
+    if (recorded) {
+      return;
+    }
+    recorded = true;
     DeviceInfo deviceInfo = DeviceInfo.getInstance();
     EventCollector.getInstance().record("$start", deviceInfo.getFixedInfo(),
         PageTracker.getInstance().getSessionId(), System.currentTimeMillis(),
