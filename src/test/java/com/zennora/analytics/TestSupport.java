@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.zennora.analytics.core.ComponentInitializer;
 import com.zennora.analytics.core.DeviceInfo;
@@ -141,6 +142,8 @@ final class TestSupport {
             .put("params", cursor.isNull(1) ? null : new JSONObject(cursor.getString(1)))
             .put("session", cursor.getString(2)));
       }
+    } catch (SQLiteException e) {
+      // The engine has created the file but not yet the table.
     } catch (JSONException e) {
       throw new AssertionError(e);
     }

@@ -1,6 +1,7 @@
 package com.zennora.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Uploads reach the collect server stand-in through the JVM's proxy settings.
+ * Events and crashes reach the collect server stand-in through the JVM's proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -126,5 +127,34 @@ public class UploadTest {
     WkAnalyticsAgent.onKillProcess(TestSupport.app());
     assertTrue(received.get(0).contains("\"level_up\""));
     assertTrue(TestSupport.events("level_up").isEmpty());
+  }
+
+  @Test
+  public void uncaughtExceptionIsSavedHandedOnAndDeliveredToCrashServer() throws Exception {
+    List<Throwable> previous = new CopyOnWriteArrayList<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous.add(e));
+    startServer(TestSupport.MD5_KEY);
+    TestSupport.start(TestSupport.config());
+    Thread thread = new Thread(() -> {
+      throw new IllegalStateException("boom");
+    });
+    thread.start();
+    thread.join();
+    assertEquals("boom", previous.get(0).getMessage());
+
+    WkAnalyticsAgent.onKillProcess(TestSupport.app());
+    String post = received.get(0);
+    assertTrue(post, post.startsWith("http://crash-report.example/dc/fa.do "));
+    assertTrue(post.contains("java.lang.IllegalStateException: boom"));
+  }
+
+  @Test
+  public void crashCaptureOffInstallsNoHandler() {
+    Thread.UncaughtExceptionHandler previous = (thread, e) -> { };
+    Thread.setDefaultUncaughtExceptionHandler(previous);
+    WkAnalyticsAgent.setCatchUncaughtExceptions(false);
+    TestSupport.start(TestSupport.config());
+
+    assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
   }
 }
