@@ -18,7 +18,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs registered tasks on its own single background thread when their policies fire.
+ * Runs registered tasks on its own single background thread when their policies fire. The tasks
+ * are SafeTasks, so none throws and stops the periodic run.
  */
 public class TriggerScheduler {
   public enum TriggerPolicy {
@@ -111,7 +112,7 @@ public class TriggerScheduler {
     try {
       executor.submit(() -> {
         for (Map.Entry<Runnable, EnumSet<TriggerPolicy>> task : tasks) {
-          runTask(task.getKey());
+          task.getKey().run();
         }
       }).get(5, TimeUnit.SECONDS);
     } catch (Exception e) {
@@ -126,16 +127,8 @@ public class TriggerScheduler {
   private void runTasks(TriggerPolicy policy) {
     for (Map.Entry<Runnable, EnumSet<TriggerPolicy>> task : tasks) {
       if (task.getValue().contains(policy)) {
-        runTask(task.getKey());
+        task.getKey().run();
       }
-    }
-  }
-
-  private static void runTask(Runnable task) {
-    try {
-      task.run();
-    } catch (Throwable e) {
-      ErrorLogger.report(e);
     }
   }
 }
