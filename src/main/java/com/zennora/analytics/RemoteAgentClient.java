@@ -47,9 +47,9 @@ class RemoteAgentClient {
 
   private void connectAndInvoke(RemoteCall call) {
     try {
-      // Held until the bind outcome is known. It is released right away for a cached agent or a
-      // failed bind, otherwise in the connection callback, so queued calls wait for the
-      // connection.
+      // Held until the bind outcome is known. It is released after the call for a cached agent,
+      // right away for a failed bind, otherwise in the connection callback, so queued calls wait
+      // for the connection.
       bindLock.acquire();
       // start has not been called, so the call is dropped.
       if (context == null) {
@@ -58,12 +58,11 @@ class RemoteAgentClient {
       }
 
       if (remoteAgent != null) {
-        bindLock.release();
-
         if (call != null) {
           LogUtil.debug("RemoteAgent invoke");
           call.invoke(remoteAgent);
         }
+        bindLock.release();
       } else {
         connection = new ServiceConnection() {
           @Override
@@ -89,14 +88,10 @@ class RemoteAgentClient {
             try {
               LogUtil.info("RemoteAgent disconnect");
               remoteAgent = null;
-              bindLock.release();
-              if (call != null) {
-                call.invoke(null);
-              }
+              // The next call binds anew, so this binding is dropped and not left to reconnect.
+              context.unbindService(this);
             } catch (Throwable e) {
               ErrorLogger.report(e);
-            } finally {
-              bindLock.release();
             }
           }
         };

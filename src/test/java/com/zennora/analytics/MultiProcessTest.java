@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 /**
  * The test plays Android's part of binding: it hands the binder for the service's component.
@@ -56,6 +60,44 @@ public class MultiProcessTest {
     });
   }
 
+  /** The service's binder in the main process: it records each event and, once dead, throws. */
+  private static class Recorder extends IRemoteAgentInterface.RemoteAgentStub {
+    private final List<String> sent;
+    volatile boolean dead;
+
+    Recorder(List<String> sent) {
+      this.sent = sent;
+    }
+
+    @Override
+    public void onEvent(String eventID, Map params, long timestamp) throws RemoteException {
+      sent.add(eventID + " " + params);
+      if (dead) {
+        throw new DeadObjectException();
+      }
+    }
+
+    @Override
+    public void onResume(String pageName, long timestamp) {
+    }
+
+    @Override
+    public void onPause(String pageName, long timestamp) {
+    }
+
+    @Override
+    public void onPageEnter(String pageName, long timestamp) {
+    }
+
+    @Override
+    public void onPageLeave(String pageName, long timestamp) {
+    }
+
+    @Override
+    public void onProcessBackground(String processName, long timestamp) {
+    }
+  }
+
   @Test
   public void multiProcessAgentCallsReachTheMainEngineThroughTheService() throws Exception {
     TestSupport.start(TestSupport.config());
@@ -80,37 +122,41 @@ public class MultiProcessTest {
   public void otherProcessSendsEventsThroughTheBinder() throws Exception {
     ShadowApplication.setProcessName(app.getPackageName() + ":remote");
     List<String> sent = new CopyOnWriteArrayList<String>();
-    bindServiceTo(new IRemoteAgentInterface.RemoteAgentStub() {
-      @Override
-      public void onEvent(String eventID, Map params, long timestamp) {
-        sent.add(eventID + " " + params);
-      }
-
-      @Override
-      public void onResume(String pageName, long timestamp) {
-      }
-
-      @Override
-      public void onPause(String pageName, long timestamp) {
-      }
-
-      @Override
-      public void onPageEnter(String pageName, long timestamp) {
-      }
-
-      @Override
-      public void onPageLeave(String pageName, long timestamp) {
-      }
-
-      @Override
-      public void onProcessBackground(String processName, long timestamp) {
-      }
-    });
+    bindServiceTo(new Recorder(sent));
     TestSupport.start(TestSupport.config());
     WkAnalyticsAgent.onEvent("e");
     idleUntil(() -> !sent.isEmpty());
 
     assertEquals("e null", sent.get(0));
     assertFalse(app.getDatabasePath("zennora_events.db").exists());
+  }
+
+  @Test
+  public void afterTheServiceDiesTheNextCallsBindOnceInOrder() throws Exception {
+    ShadowApplication.setProcessName(app.getPackageName() + ":remote");
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    List<String> sent = new CopyOnWriteArrayList<String>();
+    Recorder service = new Recorder(sent);
+    bindServiceTo(service);
+    TestSupport.start(TestSupport.config());
+    WkAnalyticsAgent.onEvent("a");
+    idleUntil(() -> sent.size() == 1);
+
+    // The service's process dies: a call on the cached proxy throws, then Android reports it.
+    service.dead = true;
+    WkAnalyticsAgent.onEvent("b");
+    idleUntil(() -> sent.size() == 2);
+    shadowOf(app).getBoundServiceConnections().get(0)
+        .onServiceDisconnected(new ComponentName(app, WkMultiProcessAgentService.class));
+    service.dead = false;
+    WkAnalyticsAgent.onEvent("c");
+    WkAnalyticsAgent.onEvent("d");
+    idleUntil(() -> sent.size() == 4);
+
+    assertEquals(Arrays.asList("a null", "b null", "c null", "d null"), sent);
+    assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    Object client = TestSupport.field(WkMultiProcessAgent.class, "engine").get(null);
+    assertEquals(1, ((Semaphore) TestSupport.field(RemoteAgentClient.class, "bindLock").get(client))
+        .availablePermits());
   }
 }

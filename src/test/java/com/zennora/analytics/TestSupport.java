@@ -94,7 +94,7 @@ final class TestSupport {
     field(RemoteAgentClient.class, "remoteAgent").set(client, null);
   }
 
-  private static Field field(Class<?> type, String name) throws Exception {
+  static Field field(Class<?> type, String name) throws Exception {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return field;
