@@ -89,7 +89,7 @@ class AnalyticsAgent {
     if (ProcessUtils.isMainProcess(appContext)) {
       ProcessUtils.prepareMainProcess(appContext);
     }
-    LogUtil.setLevel(AnalyticsSettings.batchSize);
+    LogUtil.setLevel(AnalyticsSettings.logLevel);
 
     deviceInfo.init(this.appContext);
     ComponentInitializer.getInstance().init(this.appContext, config);
@@ -159,9 +159,9 @@ class AnalyticsAgent {
    * Synchronized with onPause, so the resume and pause for one page are handled in call order. An
    * empty name is ignored before any other check.
    */
-  synchronized void onResume(String processName, long timestamp) {
+  synchronized void onResume(String pageName, long timestamp) {
     try {
-      if (TextUtils.isEmpty(processName)) {
+      if (TextUtils.isEmpty(pageName)) {
         return;
       }
       if (!this.initialized) {
@@ -170,7 +170,7 @@ class AnalyticsAgent {
       }
       if (!ProcessUtils.isMainProcess(appContext)) {
         if (ProcessUtils.isAgentServiceConfigured(this.appContext)) {
-          WkMultiProcessAgent.trackResume(processName, timestamp);
+          WkMultiProcessAgent.trackResume(pageName, timestamp);
         } else {
           logServiceNotConfigured();
         }
@@ -188,8 +188,8 @@ class AnalyticsAgent {
       // When activity duration is on, each resume or pause also becomes a page enter or leave,
       // with the same name and timestamp.
       if (AnalyticsSettings.activityDurationEnabled) {
-        if (!TextUtils.isEmpty(processName)) {
-          this.onPageEnter(processName, timestamp);
+        if (!TextUtils.isEmpty(pageName)) {
+          this.onPageEnter(pageName, timestamp);
         }
       }
       scheduler.onAppResume();
@@ -198,7 +198,7 @@ class AnalyticsAgent {
     }
   }
 
-  synchronized void onPause(String processName, long timestamp) {
+  synchronized void onPause(String pageName, long timestamp) {
     try {
       if (!this.initialized) {
         checkInitialized();
@@ -206,7 +206,7 @@ class AnalyticsAgent {
       }
       if (!ProcessUtils.isMainProcess(this.appContext)) {
         if (ProcessUtils.isAgentServiceConfigured(this.appContext)) {
-          WkMultiProcessAgent.trackPause(processName, timestamp);
+          WkMultiProcessAgent.trackPause(pageName, timestamp);
         } else {
           logServiceNotConfigured();
         }
@@ -216,8 +216,8 @@ class AnalyticsAgent {
       pageTracker.onPause();
 
       if (AnalyticsSettings.activityDurationEnabled) {
-        if (!TextUtils.isEmpty(processName)) {
-          this.onPageLeave(processName, timestamp);
+        if (!TextUtils.isEmpty(pageName)) {
+          this.onPageLeave(pageName, timestamp);
         }
       }
       scheduler.onAppPause();
@@ -229,33 +229,33 @@ class AnalyticsAgent {
   /**
    * Records a "pages" event. For example, entering B after A gives page=B, pre=A.
    */
-  void onPageEnter(String processName, long timestamp) {
+  void onPageEnter(String pageName, long timestamp) {
     if (!this.initialized) {
       checkInitialized();
       return;
     }
     if (!ProcessUtils.isMainProcess(appContext)) {
       if (ProcessUtils.isAgentServiceConfigured(this.appContext)) {
-        WkMultiProcessAgent.trackPageStart(processName, timestamp);
+        WkMultiProcessAgent.trackPageStart(pageName, timestamp);
       } else {
         logServiceNotConfigured();
       }
       return;
     }
     Map<String, String> properties = new HashMap<String, String>(2);
-    properties.put("page", processName);
+    properties.put("page", pageName);
 
     if (!TextUtils.isEmpty(lastPage.get())) {
       properties.put("pre", lastPage.get());
     }
     recordEvent("pages", properties, false, true, timestamp);
     // Updated after recording, so this event carries the previous page and not itself.
-    lastPage.set(processName);
+    lastPage.set(pageName);
 
     scheduler.onPageStart();
   }
 
-  void onPageLeave(String processName, long timestamp) {
+  void onPageLeave(String pageName, long timestamp) {
     if (!this.initialized) {
       checkInitialized();
       return;
@@ -263,7 +263,7 @@ class AnalyticsAgent {
 
     if (!ProcessUtils.isMainProcess(this.appContext)) {
       if (ProcessUtils.isAgentServiceConfigured(this.appContext)) {
-        WkMultiProcessAgent.trackPageEnd(processName, timestamp);
+        WkMultiProcessAgent.trackPageEnd(pageName, timestamp);
       } else {
         logServiceNotConfigured();
       }
@@ -271,7 +271,7 @@ class AnalyticsAgent {
     }
 
     Map<String, String> properties = new HashMap<String, String>(2);
-    properties.put("page", processName);
+    properties.put("page", pageName);
 
     recordEvent("pagee", properties, false, true, timestamp);
 
@@ -298,13 +298,13 @@ class AnalyticsAgent {
     }
 
     // funId must be non-null. Trimming first means an ID of only spaces is rejected as empty.
-    String tmp = funId.trim();
-    if (TextUtils.isEmpty(tmp)) {
+    String eventId = funId.trim();
+    if (TextUtils.isEmpty(eventId)) {
       Log.w("WkAnalyticsAgent", "onEvent funId is empty");
       return;
     }
     if (singleSegment) {
-      tmp = ProcessUtils.normalizeEventId(tmp);
+      eventId = ProcessUtils.normalizeEventId(eventId);
     }
     String sessionID;
     if (longSession) {
@@ -312,12 +312,12 @@ class AnalyticsAgent {
     } else {
       sessionID = pageTracker.getSessionId();
     }
-    eventCollector.record(tmp, map, sessionID, timestamp,
+    eventCollector.record(eventId, map, sessionID, timestamp,
         DeviceInfo.getInstance().getDeviceState());
     scheduler.onEventRecorded();
   }
 
-  void onEvent(String processName, Map<String, String> properties, long timestamp) {
+  void onEvent(String funId, Map<String, String> properties, long timestamp) {
     if (!this.initialized) {
       checkInitialized();
       return;
@@ -325,7 +325,7 @@ class AnalyticsAgent {
 
     if (!ProcessUtils.isMainProcess(this.appContext)) {
       if (ProcessUtils.isAgentServiceConfigured(this.appContext)) {
-        WkMultiProcessAgent.trackEventWithParams(processName, properties, timestamp);
+        WkMultiProcessAgent.trackEventWithParams(funId, properties, timestamp);
       } else {
         logServiceNotConfigured();
       }
@@ -333,7 +333,7 @@ class AnalyticsAgent {
     }
 
     // Custom events get a normalized ID and the plain session ID, unlike page events.
-    this.recordEvent(processName, properties, true, false, timestamp);
+    this.recordEvent(funId, properties, true, false, timestamp);
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.zennora.analytics;
 
+import android.util.Log;
+
 /**
  * Process-wide mutable flags with no synchronization. They are written by the facade setters and
  * by the config constructor.
@@ -9,7 +11,7 @@ public class AnalyticsSettings {
     // 是否开启 Debug 模式，开启后使用测试服务器
     public static boolean DEBUG = false;
     public static boolean crashCaptureEnabled = true;
-    static int batchSize = 2;
+    static int logLevel = Log.VERBOSE;
     static boolean activityDurationEnabled = true;
     public static boolean uploadEnabled = true;
     public static boolean overseasMode = false;
