@@ -25,7 +25,7 @@ public interface IRemoteAgentInterface extends IInterface {
   public void onPageLeave(String pageName, long timestamp)
       throws android.os.RemoteException;
 
-  public void onProcessBackground(String processName, long timestamp)
+  public void onEventWithoutParams(String eventID, long timestamp)
       throws android.os.RemoteException;
 
   public void onEvent(String eventID, Map params, long timestamp)
@@ -112,11 +112,11 @@ public interface IRemoteAgentInterface extends IInterface {
           return true;
         }
 
-        case TRANSACTION_OnProcessBackground: {
+        case TRANSACTION_OnEventWithoutParams: {
           data.enforceInterface("com.zennora.analytics.IRemoteAgentInterface");
-          String processName = data.readString();
+          String eventID = data.readString();
           long time = data.readLong();
-          this.onProcessBackground(processName, time);
+          this.onEventWithoutParams(eventID, time);
           reply.writeNoException();
           return true;
         }
@@ -225,15 +225,15 @@ public interface IRemoteAgentInterface extends IInterface {
       }
 
       @Override
-      public void onProcessBackground(String processName, long timestamp)
+      public void onEventWithoutParams(String eventID, long timestamp)
           throws android.os.RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.zennora.analytics.IRemoteAgentInterface");
-          data.writeString(processName);
+          data.writeString(eventID);
           data.writeLong(timestamp);
-          remote.transact(TRANSACTION_OnProcessBackground, data, reply, 0);
+          remote.transact(TRANSACTION_OnEventWithoutParams, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();
@@ -245,18 +245,18 @@ public interface IRemoteAgentInterface extends IInterface {
       public void onEvent(String eventID, Map params, long timestamp)
           throws android.os.RemoteException
       {
-        Parcel _data = Parcel.obtain();
-        Parcel _reply = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.zennora.analytics.IRemoteAgentInterface");
-          _data.writeString(eventID);
-          _data.writeMap(params);
-          _data.writeLong(timestamp);
-          remote.transact(TRANSACTION_OnEvent, _data, _reply, 0);
-          _reply.readException();
+          data.writeInterfaceToken("com.zennora.analytics.IRemoteAgentInterface");
+          data.writeString(eventID);
+          data.writeMap(params);
+          data.writeLong(timestamp);
+          remote.transact(TRANSACTION_OnEvent, data, reply, 0);
+          reply.readException();
         } finally {
-          _reply.recycle();
-          _data.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }
@@ -269,7 +269,7 @@ public interface IRemoteAgentInterface extends IInterface {
     static final int TRANSACTION_OnPause = (IBinder.FIRST_CALL_TRANSACTION + 1);
     static final int TRANSACTION_OnPageEnter = (IBinder.FIRST_CALL_TRANSACTION + 2);
     static final int TRANSACTION_OnPageLeave = (IBinder.FIRST_CALL_TRANSACTION + 3);
-    static final int TRANSACTION_OnProcessBackground = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_OnEventWithoutParams = (IBinder.FIRST_CALL_TRANSACTION + 4);
     static final int TRANSACTION_OnEvent = (IBinder.FIRST_CALL_TRANSACTION + 5);
   }
 }

@@ -119,31 +119,31 @@ class RemoteAgentClient {
     runWhenConnected(null);
   }
 
-  public void onResume(String processName, final long timestamp) {
+  public void onResume(String pageName, final long timestamp) {
     // Empty names are dropped before queuing, matching the check in the main process.
-    if (TextUtils.isEmpty(processName)) {
+    if (TextUtils.isEmpty(pageName)) {
       return;
     }
     RemoteCall call =
         new RemoteCall() {
           @Override
           public void invoke(IRemoteAgentInterface remoteAgent) throws RemoteException {
-            remoteAgent.onResume(processName, timestamp);
+            remoteAgent.onResume(pageName, timestamp);
           }
         };
 
     runWhenConnected(call);
   }
 
-  public void onPause(String processName, final long timestamp) {
-    if (TextUtils.isEmpty(processName)) {
+  public void onPause(String pageName, final long timestamp) {
+    if (TextUtils.isEmpty(pageName)) {
       return;
     }
     RemoteCall call =
         new RemoteCall() {
           @Override
           public void invoke(IRemoteAgentInterface remoteAgent) throws RemoteException {
-            remoteAgent.onPause(processName, timestamp);
+            remoteAgent.onPause(pageName, timestamp);
           }
         };
 
@@ -174,24 +174,24 @@ class RemoteAgentClient {
     runWhenConnected(call);
   }
 
-  public void onProcessBackground(String appId, final long timestamp) {
+  public void onEventWithoutParams(String eventId, final long timestamp) {
     RemoteCall call =
         new RemoteCall() {
           @Override
           public void invoke(IRemoteAgentInterface remoteAgent) throws RemoteException {
-            remoteAgent.onProcessBackground(appId, timestamp);
+            remoteAgent.onEventWithoutParams(eventId, timestamp);
           }
         };
 
     runWhenConnected(call);
   }
 
-  public void onEvent(String appId, HashMap<String, String> map, final long timestamp) {
+  public void onEvent(String eventId, HashMap<String, String> map, final long timestamp) {
     RemoteCall call =
         new RemoteCall() {
           @Override
           public void invoke(IRemoteAgentInterface remoteAgent) throws RemoteException {
-            remoteAgent.onEvent(appId, map, timestamp);
+            remoteAgent.onEvent(eventId, map, timestamp);
           }
         };
 

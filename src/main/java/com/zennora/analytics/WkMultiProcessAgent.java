@@ -101,14 +101,14 @@ public class WkMultiProcessAgent {
     }
 
     /**
-     * Events without parameters travel as onProcessBackground, which the service turns into an
+     * Events without parameters travel as onEventWithoutParams, which the service turns into an
      * event with null params.
      */
     static void trackEvent(final String funId, final long time) {
         TaskExecutor.execute(new SafeTask() {
             @Override
             public void execute() {
-                engine.onProcessBackground(funId, time);
+                engine.onEventWithoutParams(funId, time);
             }
         });
     }

@@ -38,7 +38,7 @@ public class WkMultiProcessAgentService extends Service {
         }
 
         @Override
-        public void onProcessBackground(String event, long time) {
+        public void onEventWithoutParams(String event, long time) {
             WkAnalyticsAgent.getEngine().onEvent(event, null, time);
         }
 
@@ -47,7 +47,7 @@ public class WkMultiProcessAgentService extends Service {
             if (params == null) {
                 WkAnalyticsAgent.getEngine().onEvent(event, null, time);
             } else if (params instanceof HashMap){
-                WkAnalyticsAgent.getEngine().onEvent(event, (HashMap<String, String>)params, time);
+                WkAnalyticsAgent.getEngine().onEvent(event, params, time);
             }
         }
     };

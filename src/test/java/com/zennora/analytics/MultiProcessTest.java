@@ -94,7 +94,7 @@ public class MultiProcessTest {
     }
 
     @Override
-    public void onProcessBackground(String processName, long timestamp) {
+    public void onEventWithoutParams(String eventID, long timestamp) {
     }
   }
 
